@@ -30,7 +30,7 @@ public class GameTest {
         Thread.sleep( 250 );
     }
 
-    static void pressUntil( int keyCode, int times ) throws InterruptedException {
+    static void pressTimes( int keyCode, int times ) throws InterruptedException {
         for( int i = 0; i < times; ++i ) press( keyCode );
     }
 
@@ -127,18 +127,18 @@ public class GameTest {
 
     @Test
     public void g_pagesTurnScrollAndClose() throws Exception {
-        pressUntil( -3, 3 );
+        pressTimes( -3, 3 );
         assertEquals( 0, Engine.pageIndex );
-        pressUntil( -4, 3 );
+        pressTimes( -4, 3 );
         assertEquals( Engine.pageCount - 1, Engine.pageIndex );
         press( -3 );
         assertEquals( 1, Engine.pageIndex );
 
         int lines = Engine.maxScrollY / Assets.font.getLineHeight() + 2;
         assertTrue( lines > 2 );
-        pressUntil( -2, lines );
+        pressTimes( -2, lines );
         assertEquals( Engine.maxScrollY, Engine.scrollY );
-        pressUntil( -1, lines );
+        pressTimes( -1, lines );
         assertEquals( 0, Engine.scrollY );
 
         press( -6 );
