@@ -398,6 +398,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                     int menuY2 = Engine.screenHeight - Engine.softkeyRight.getHeight() - 2;
                     int menuX = Engine.screenWidth - Engine.softkeyRight.getWidth() - 2;
                     g.drawImage( Engine.softkeyRight, menuX, menuY2, 0 );
+                    repaintQueued = false;
                     return;
                 }
 
@@ -428,6 +429,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     } catch( Exception e ) {
                         e.printStackTrace();
+                        painting = false;
                         repaintQueued = false;
                     }
                 }

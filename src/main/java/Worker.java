@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
-// serves the loading and pages screens, which the frame loop does not repaint
+// serves the pages' keys, and the loading screen, which is shown before the frame loop starts
 final class Worker extends Thread {
     private Canvas canvas;
 

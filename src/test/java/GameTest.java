@@ -133,6 +133,10 @@ public class GameTest {
         assertEquals( Engine.pageCount - 1, Engine.pageIndex );
         press( -3 );
         assertEquals( 1, Engine.pageIndex );
+        java.lang.reflect.Field queued = MainCanvas.class.getDeclaredField( "repaintQueued" );
+        queued.setAccessible( true );
+        for( int i = 0; i < 20 && queued.getBoolean( null ); ++i ) Thread.sleep( 50 );
+        assertFalse( "the frame loop repaints the pages", queued.getBoolean( null ) );
 
         int lines = Engine.maxScrollY / Assets.font.getLineHeight() + 2;
         assertTrue( lines > 2 );
