@@ -22,7 +22,6 @@ final class Worker extends Thread {
                 if( keys[ 6 ] != 0 ) CGame.running = false;
 
                 for( int i = 0; i < 7; ++i ) keys[ i ] = 0;
-                canvas.repaint();
             } else if( Engine.loading ) {
                 canvas.repaint();
             }
