@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                         && getGameAction( keyCodes[ 0 ] ) == Canvas.LEFT
                         && getGameAction( keyCodes[ 1 ] ) == Canvas.RIGHT
                         && getGameAction( keyCodes[ 2 ] ) == Canvas.UP
-                        && getGameAction( keyCodes[ 3 ] ) == 6 ) {
+                        && getGameAction( keyCodes[ 3 ] ) == Canvas.DOWN ) {
                         matched = true;
                     }
                 } catch( IllegalArgumentException ignored ) {}
@@ -79,8 +79,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                         keyCodes[ 0 ] = getKeyCode( Canvas.LEFT );
                         keyCodes[ 1 ] = getKeyCode( Canvas.RIGHT );
                         keyCodes[ 2 ] = getKeyCode( Canvas.UP );
-                        keyCodes[ 3 ] = getKeyCode( 6 );
-                        keyCodes[ 4 ] = getKeyCode( 8 );
+                        keyCodes[ 3 ] = getKeyCode( Canvas.DOWN );
+                        keyCodes[ 4 ] = getKeyCode( Canvas.FIRE );
                     }
                     int depth = ids.read();
                     Device.setDepth( depth );
@@ -246,7 +246,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         try {
             if( Engine.noConnection ) {
                 String errMsg = "There is no internet connection available.\nLeaving now.";
-                Font f = Font.getFont( 0, 0, 0 );
+                Font f = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
                 g.setFont( f );
                 String[] lines = new String[ getHeight() / f.getHeight() ];
                 String remaining = errMsg;
@@ -452,7 +452,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             CGame.running = true;
             startTime = System.currentTimeMillis();
             self.worker = new Worker( self );
-            self.worker.setPriority( 10 );
+            self.worker.setPriority( Thread.MAX_PRIORITY );
             self.worker.start();
 
             if( !self.checkIdent( false ) ) {
@@ -528,7 +528,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void playerUpdate( Player player, String event, Object data ) {
-        if( event.equals( "deviceUnavailable" ) ) {
+        if( event.equals( PlayerListener.DEVICE_UNAVAILABLE ) ) {
             try {
                 suspend();
                 Thread.sleep( 100L );
