@@ -53,7 +53,6 @@ final class GlyphSet {
         for( pos = start; pos < end && text[ pos ] != 0; ++pos ) {
             int index;
             if( ( index = charIndex( text[ pos ] ) ) != 124 ) {
-                int extra = 0;
                 int glyph = index + offset;
                 if( Assets.map.width( glyph ) != 0 ) {
                     Assets.map.draw( graphics, glyph, x + shift, y );

@@ -27,7 +27,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     private long paintCount = 0;
     private static int[] keyCodes = new int[ 10 ];
     private static boolean firstPaint = true;
-    private static byte unusedFlag = 0;
     public static long startTime = 0L;
     private static int scrollOffset = 0;
     private static int lastScroll = 0;
@@ -44,7 +43,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
     private int[] frameTimes = new int[ 16 ];
     private int frameIndex = 0;
-    private static boolean loggedStart = false;
 
     private boolean checkIdent( boolean onFail ) {
         int viewportW = getWidth();
@@ -174,7 +172,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         } else if( pauseUntil > System.currentTimeMillis() ) {
             clearKeys( false );
         } else {
-            System.currentTimeMillis();
             setKeyState( keyCode, ( byte )1 );
         }
     }
@@ -183,7 +180,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
         if( pauseUntil > System.currentTimeMillis() ) {
             clearKeys( false );
         } else {
-            System.currentTimeMillis();
             setKeyState( keyCode, ( byte )0 );
         }
     }
@@ -304,7 +300,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                             int tileSize = Assets.frameStep;
 
                             if( Assets.looping ) {
-                                if( currentScroll != lastScroll && currentScroll != lastScroll ) {
+                                if( currentScroll != lastScroll ) {
                                     scrollAccum = 0;
                                 }
                                 lastScroll = currentScroll;
@@ -319,8 +315,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                                 if( scrollOffset >= visibleCount * tileSize ) scrollOffset = currentScroll;
                             }
 
-                            getWidth();
-                            getHeight();
                             g.setClip( 0, 0, getWidth(), getHeight() );
 
                             int xPos = Assets.animX;
@@ -356,7 +350,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
                 if( Engine.showPages ) {
                     int inset = 4 + Engine.arrowLeft.getWidth();
-                    Engine.arrowDown.getHeight();
                     int menuY = -Engine.scrollY;
                     int w = getWidth();
                     int h = getHeight();
@@ -380,7 +373,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if( Engine.scrollY > 0 ) {
                         g.fillRect( 0, 0, Engine.screenWidth, 0 );
-                        int upY = 0;
                         int upX = Engine.screenWidth / 2 - Engine.arrowUp.getWidth() / 2;
                         g.drawImage( Engine.arrowUp, upX, 2, 0 );
                     }
@@ -392,7 +384,6 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     int funcY = Engine.screenHeight - Engine.softkeyLeft.getHeight() - 2;
-                    int funcX = 0;
                     g.drawImage( Engine.softkeyLeft, 2, funcY, 0 );
 
                     int menuY2 = Engine.screenHeight - Engine.softkeyRight.getHeight() - 2;
@@ -447,40 +438,32 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                 while( !runReady ) Thread.sleep( 10L );
             } catch( InterruptedException ignored ) {}
 
-            MainCanvas self = this;
             Engine.setup();
             CGame.running = true;
             startTime = System.currentTimeMillis();
-            self.worker = new Worker( self );
-            self.worker.setPriority( Thread.MAX_PRIORITY );
-            self.worker.start();
+            worker = new Worker( this );
+            worker.setPriority( Thread.MAX_PRIORITY );
+            worker.start();
 
-            if( !self.checkIdent( false ) ) {
+            if( !checkIdent( false ) ) {
                 System.err.println( "ident failed" );
-                self.checkIdent( true );
+                checkIdent( true );
             }
 
             loadKeyMap( 0 );
             CGame.init();
-            Engine.screenWidth = self.getWidth();
-            Engine.screenHeight = self.getHeight();
+            Engine.screenWidth = getWidth();
+            Engine.screenHeight = getHeight();
             Engine.viewWidth = Engine.screenWidth;
             Engine.viewHeight = Engine.screenHeight;
             frameBudget = 100;
             clearKeys( false );
             Assets.init();
-            System.currentTimeMillis();
-            self.initialized = true;
+            initialized = true;
         }
 
         try {
             do {
-                int fpsSnapshot = 0;
-                if( !loggedStart ) {
-                    System.currentTimeMillis();
-                    loggedStart = true;
-                }
-
                 long frameStart = System.currentTimeMillis();
 
                 if( paused && CGame.canvas.isShown() ) {
@@ -499,7 +482,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                     fpsWindowStart = System.currentTimeMillis();
                 }
 
-                frameIndex = ++frameIndex & 15;
+                frameIndex = ( frameIndex + 1 ) & 15;
                 fpsSum = fpsSum - frameTimes[ frameIndex ] + fps;
                 frameTimes[ frameIndex ] = fps;
 
@@ -511,7 +494,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
                 lastLoopTime = System.currentTimeMillis();
                 long elapsed = lastLoopTime - frameStart;
-                long remaining = ( long )frameBudget - elapsed;
+                long remaining = frameBudget - elapsed;
                 if( remaining <= 5L ) remaining = 5L;
 
                 long deadline = System.currentTimeMillis() + remaining;
