@@ -28,9 +28,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] keyCodes = new int[ 10 ];
     private static boolean firstPaint = true;
     public static long startTime = 0L;
-    private static int scrollOffset = 0;
-    private static int lastScroll = 0;
-    private static int scrollAccum = 0;
+    private static int animFrame = 0;
+    private static int lastFirstFrame = 0;
+    private static int animOffset = 0;
     private boolean initialized = false;
     private Worker worker;
     private static byte savedSoundState = -1;
@@ -295,24 +295,24 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                 if( Engine.loading ) {
                     if( Engine.showAnimation ) {
                         if( Assets.subMap != null ) {
-                            int currentScroll = Assets.firstFrame;
-                            int visibleCount = Assets.frameCount;
-                            int tileSize = Assets.frameStep;
+                            int firstFrame = Assets.firstFrame;
+                            int frames = Assets.frameCount;
+                            int step = Assets.frameStep;
 
                             if( Assets.looping ) {
-                                if( currentScroll != lastScroll ) {
-                                    scrollAccum = 0;
+                                if( firstFrame != lastFirstFrame ) {
+                                    animOffset = 0;
                                 }
-                                lastScroll = currentScroll;
-                                scrollOffset = scrollAccum + currentScroll;
-                                scrollAccum += tileSize;
+                                lastFirstFrame = firstFrame;
+                                animFrame = animOffset + firstFrame;
+                                animOffset += step;
 
-                                if( scrollAccum >= visibleCount * tileSize ) scrollAccum = 0;
-                                if( scrollAccum < 0 ) scrollAccum = ( visibleCount - 1 ) * tileSize;
+                                if( animOffset >= frames * step ) animOffset = 0;
+                                if( animOffset < 0 ) animOffset = ( frames - 1 ) * step;
                             } else {
-                                scrollOffset = currentScroll + visibleCount * Engine.progress / 100;
-                                if( scrollOffset == 0 ) scrollOffset = currentScroll;
-                                if( scrollOffset >= visibleCount * tileSize ) scrollOffset = currentScroll;
+                                animFrame = firstFrame + frames * Engine.progress / 100;
+                                if( animFrame == 0 ) animFrame = firstFrame;
+                                if( animFrame >= frames * step ) animFrame = firstFrame;
                             }
 
                             g.setClip( 0, 0, getWidth(), getHeight() );
@@ -321,9 +321,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                             int yPos = Assets.animY;
 
                             for( int i = 0; i < Assets.frameStep; ++i ) {
-                                if( scrollOffset == 0 ) ++scrollOffset;
-                                Assets.subMap.draw( g, scrollOffset, xPos, yPos );
-                                ++scrollOffset;
+                                if( animFrame == 0 ) ++animFrame;
+                                Assets.subMap.draw( g, animFrame, xPos, yPos );
+                                ++animFrame;
                             }
                         }
                     }
