@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 final class Assets {
     static GlyphSource map;
-    static GlyphSource subMap;
+    static GlyphSource loadingMap;
     static GlyphSet font;
     static int firstFrame;
     static int frameCount;
@@ -18,7 +18,7 @@ final class Assets {
         Engine.loading = true;
 
         try {
-            subMap = new GlyphSource( "/loading" );
+            loadingMap = new GlyphSource( "/loading" );
             firstFrame = 1;
             frameCount = 4;
             frameStep = 1;

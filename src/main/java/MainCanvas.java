@@ -294,7 +294,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             if( CGame.running ) {
                 if( Engine.loading ) {
                     if( Engine.showAnimation ) {
-                        if( Assets.subMap != null ) {
+                        if( Assets.loadingMap != null ) {
                             int firstFrame = Assets.firstFrame;
                             int frames = Assets.frameCount;
                             int step = Assets.frameStep;
@@ -322,7 +322,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
                             for( int i = 0; i < Assets.frameStep; ++i ) {
                                 if( animFrame == 0 ) ++animFrame;
-                                Assets.subMap.draw( g, animFrame, xPos, yPos );
+                                Assets.loadingMap.draw( g, animFrame, xPos, yPos );
                                 ++animFrame;
                             }
                         }
